@@ -1,0 +1,7 @@
+package com.jalvafen.data.model
+
+/**
+ * type is kept as any String; no set of values is enforced.
+ */
+data class Subtitle (val url:String ,
+                val type:String )
