@@ -282,7 +282,7 @@ class DetailFragment : BaseFragment() {
                             title(text = fromHtml(getString(R.string.lb_success_title)).toString())
                             message(text = getString(R.string.lb_starting_download_movie))
                             positiveButton(text = fromHtml(getString(R.string.btn_confirm))) {
-                                baseActivity.getNavController().navigate(R.id.nav_download)
+                                baseActivity.navController.navigate(R.id.nav_download)
                             }
                             negativeButton(text = fromHtml(getString(R.string.btn_cancel)))
                         }

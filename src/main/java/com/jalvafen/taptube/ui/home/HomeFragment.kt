@@ -155,7 +155,7 @@ class HomeFragment : BaseFragment() {
         authViewModel.checkSubscriberStatus.observe(this, Observer {
             if (it is AuthViewState.subscriberStatus) {
                 // Subscribers stay on this screen. Anyone else is sent to the splash screen.
-                if (it.isSubscriber())  else {
+                if (it.isSubscriber)  else {
                     // Popping with inclusive = true removes home itself, so Back from the next
                     // screen does not return here.
                     findNavController().popBackStack(R.id.nav_home , true)

@@ -115,7 +115,7 @@ class SplashFragment : BaseFragment(){
     private fun checkUserStatusForDataUser(authModel : AuthModel) {
         // Only subscribed users get their phone number stored. Others go to subscribe with the
         // whole model.
-        if (!authModel.is_subscribed()){
+        if (!authModel.is_subscribed){
             goToLandingPageWithPhone(authModel)
         }else{
             sharePref.phoneNumber=authModel.phone_number.toString()

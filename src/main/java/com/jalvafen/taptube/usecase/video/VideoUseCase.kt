@@ -17,8 +17,8 @@ class VideoUseCase(private val apiService: ApiService) : VideoUseCaseImpl {
         return apiService.getAllMovies().compose(applyObservableAsync())
     }
 
-    override fun getMovies(categoryId: Int): Observable<MovieData> {
-        return apiService.getMoviesByCategory(categoryId).compose(applyObservableAsync())
+    override fun getMovies(folderId: Int): Observable<MovieData> {
+        return apiService.getMoviesByCategory(folderId).compose(applyObservableAsync())
     }
 
     // page is not sent to the server

@@ -12,7 +12,7 @@ interface VideoUseCaseImpl {
 
     fun getAllMovie(): Observable<MovieData>
 
-    fun getMovies(categoryId: Int): Observable<MovieData>
+    fun getMovies(folderId: Int): Observable<MovieData>
 
     fun searchMovie(query: String, page: Int): Observable<SearchMovieResponse>
 }

@@ -46,7 +46,7 @@ class MacgFragment : BaseFragment() {
 
         val layoutView = inflater.inflate(R.layout.fragment_macg, container, false)
 
-        getBaseActivity().toggleToolbar(true)
+        baseActivity.toggleToolbar(true)
 
         initComponent(layoutView)
         initObserver()
@@ -62,11 +62,11 @@ class MacgFragment : BaseFragment() {
         checkDataOrWifiUser()
 
         layoutView.findViewById<Label>(R.id.lbRuleAndRegulation).setOnClickListener {
-            getBaseActivity().loadUrl("http://app-help.example/faq",1,getString(R.string.lb_rule),true)
+            baseActivity.loadUrl("http://app-help.example/faq",1,getString(R.string.lb_rule),true)
         }
 
         layoutView.findViewById<Label>(R.id.lbQuestion).setOnClickListener {
-            getBaseActivity().loadUrl("http://app-help.example/faq",2,getString(R.string.lb_question),true)
+            baseActivity.loadUrl("http://app-help.example/faq",2,getString(R.string.lb_question),true)
         }
 
 
@@ -111,7 +111,7 @@ class MacgFragment : BaseFragment() {
             is AuthViewState.Loading -> {
                 // Every outcome state below passes false, so each request's Loading is undone by
                 // its result.
-                getBaseActivity().toggleInteraction(true)
+                baseActivity.toggleInteraction(true)
                 rootView.findViewById<ProgressBar>(R.id.pbLoading).show()
 
             }
@@ -119,7 +119,7 @@ class MacgFragment : BaseFragment() {
             is AuthViewState.CheckMsidnResponse->{
 
                 //success
-                getBaseActivity().toggleInteraction(false)
+                baseActivity.toggleInteraction(false)
                 checkUserType(viewState.authModel)
                 rootView.findViewById<ProgressBar>(R.id.pbLoading).hide()
                 Timber.d("api call suucess ")
@@ -128,9 +128,9 @@ class MacgFragment : BaseFragment() {
 
             is AuthViewState.CheckMsidnError->{
                 rootView.findViewById<ProgressBar>(R.id.pbLoading).hide()
-                getBaseActivity().toggleInteraction(false)
+                baseActivity.toggleInteraction(false)
 
-                MaterialDialog(getBaseActivity()).show{
+                MaterialDialog(baseActivity).show{
                     title(text= getString(R.string.lb_error_title).fromHtml().toString())
                     message(text = viewState.error.localizedMessage)
                     positiveButton(text= getString(R.string.btn_close).fromHtml())
@@ -144,7 +144,7 @@ class MacgFragment : BaseFragment() {
 
 
                 Timber.d("Subscribe Success go to OTP page ${viewState.subscribeModel}")
-                getBaseActivity().toggleInteraction(false)
+                baseActivity.toggleInteraction(false)
                 // The field is read when the result arrives, so later edits would change the
                 // number sent on.
                 val phoneText = rootView.findViewById<AppCompatEditText>(R.id.edPhoneInput).text
@@ -163,9 +163,9 @@ class MacgFragment : BaseFragment() {
 
             is AuthViewState.SubscribeError ->{
                 rootView.findViewById<ProgressBar>(R.id.pbLoading).hide()
-                getBaseActivity().toggleInteraction(false)
+                baseActivity.toggleInteraction(false)
                 Timber.d("Subscribe error ${viewState.error}")
-                MaterialDialog(getBaseActivity()).show{
+                MaterialDialog(baseActivity).show{
                     title(text= getString(R.string.lb_error_title).fromHtml().toString())
                     message(text = viewState.error.localizedMessage)
                     positiveButton(text= getString(R.string.btn_close).fromHtml())
@@ -210,7 +210,7 @@ class MacgFragment : BaseFragment() {
     private fun initComponent(rootView: View) {
 
         rootView.findViewById<Button>(R.id.btnBack).setOnClickListener {
-            getBaseActivity().onBackPressed()
+            baseActivity.onBackPressed()
         }
 
         rootView.findViewById<Button>(R.id.btnConfirmSubscribe).setOnClickListener {
@@ -257,7 +257,7 @@ class MacgFragment : BaseFragment() {
 
 
         }else {
-            MaterialDialog(getBaseActivity()).show{
+            MaterialDialog(baseActivity).show{
                 title(text= getString(R.string.lb_error_title).fromHtml().toString())
                 message(text =  getString(R.string.lb_error_empty_phone).fromHtml().toString() )
                 positiveButton(text= getString(R.string.btn_close).fromHtml().toString())

@@ -1,0 +1,72 @@
+package com.jalvafen.taptube
+
+import android.app.Dialog
+import android.net.Uri
+import android.os.Looper
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import com.afollestad.materialdialogs.MaterialDialog
+import com.jalvafen.taptube.utils.SharePref
+import org.junit.After
+import org.junit.Before
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.StandInServer
+
+/**
+ * Runs the app against the stand-in server, which listens where the api_base_url setting points.
+ */
+abstract class AppTest {
+    lateinit var server: StandInServer
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = StandInServer(Uri.parse(app.getString(R.string.api_base_url)).port).start()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+        stopKoin()
+    }
+
+    fun launch(phone: String = "-"): MainActivity {
+        SharePref(app).phoneNumber = phone
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    fun MainActivity.destination() = navController.currentDestination?.id
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Fragment> MainActivity.screen(): T =
+        (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .childFragmentManager.primaryNavigationFragment as T
+
+    /** Lets the main thread run until the condition holds (requests go to the server for real). */
+    fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The message of the newest dialog, once one shows. */
+    fun dialogMessage(): String {
+        waitFor("a dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        return latestDialog().findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message).text.toString()
+    }
+
+    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    fun latestMaterialDialog() = latestDialog() as MaterialDialog
+}

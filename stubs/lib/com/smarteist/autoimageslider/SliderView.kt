@@ -1,0 +1,86 @@
+// Stand-in for the AutoImageSlider library (not served by any registry): a ViewPager that pages
+// through a SliderViewAdapter and moves on by itself every scrollTimeInSec seconds.
+package com.smarteist.autoimageslider
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.view.ViewGroup
+import androidx.viewpager.widget.PagerAdapter
+import androidx.viewpager.widget.ViewPager
+
+enum class IndicatorAnimations { WORM }
+
+enum class SliderAnimations { SIMPLETRANSFORMATION }
+
+abstract class SliderViewAdapter<VH : SliderViewAdapter.ViewHolder> {
+    open class ViewHolder(val view: View)
+
+    abstract fun getCount(): Int
+
+    abstract fun onCreateViewHolder(parent: ViewGroup): VH
+
+    abstract fun onBindViewHolder(viewHolder: VH, position: Int)
+}
+
+class SliderView(context: Context, attrs: AttributeSet? = null) : ViewPager(context, attrs) {
+    var autoCycleDirection = 0
+    var scrollTimeInSec = 2
+    private var indicator = IndicatorAnimations.WORM
+    private var transform = SliderAnimations.SIMPLETRANSFORMATION
+    private var selectedColor = 0
+    private var unselectedColor = 0
+
+    private val cycle = object : Runnable {
+        override fun run() {
+            val count = adapter?.count ?: 0
+            if (count > 0) currentItem = (currentItem + 1) % count
+            postDelayed(this, scrollTimeInSec * 1000L)
+        }
+    }
+
+    fun <VH : SliderViewAdapter.ViewHolder> setSliderAdapter(sliderAdapter: SliderViewAdapter<VH>) {
+        adapter = object : PagerAdapter() {
+            override fun getCount() = sliderAdapter.getCount()
+
+            override fun isViewFromObject(view: View, item: Any) = view === item
+
+            override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                val holder = sliderAdapter.onCreateViewHolder(container)
+                sliderAdapter.onBindViewHolder(holder, position)
+                container.addView(holder.view)
+                return holder.view
+            }
+
+            override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
+                container.removeView(item as View)
+            }
+        }
+    }
+
+    fun setIndicatorAnimation(animation: IndicatorAnimations) {
+        indicator = animation
+    }
+
+    fun setSliderTransformAnimation(animation: SliderAnimations) {
+        transform = animation
+    }
+
+    fun setIndicatorSelectedColor(color: Int) {
+        selectedColor = color
+    }
+
+    fun setIndicatorUnselectedColor(color: Int) {
+        unselectedColor = color
+    }
+
+    fun startAutoCycle() {
+        removeCallbacks(cycle)
+        postDelayed(cycle, scrollTimeInSec * 1000L)
+    }
+
+    override fun onDetachedFromWindow() {
+        removeCallbacks(cycle)
+        super.onDetachedFromWindow()
+    }
+}
