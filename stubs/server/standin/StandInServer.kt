@@ -35,7 +35,7 @@ class StandInServer(port: Int, catalogueFile: File = File("stubs/server/catalogu
 
     private val subscribers = HashMap<String, Subscriber>()
     private val heTokens = HashMap<String, String>()
-    private val otps = HashMap<String, Otp>()
+    private val otps = LinkedHashMap<String, Otp>()
     private val favorites = HashMap<String, LinkedHashSet<Int>>()
     val helpForms = mutableListOf<JsonObject>()
 
@@ -63,6 +63,8 @@ class StandInServer(port: Int, catalogueFile: File = File("stubs/server/catalogu
     fun isPaying(msisdn: String) = synchronized(this) { subscribers[msisdn]?.paying == true }
 
     fun otpFor(transId: String) = synchronized(this) { otps[transId]?.code }
+
+    fun latestTransId(msisdn: String) = synchronized(this) { otps.entries.lastOrNull { it.value.msisdn == msisdn }?.key }
 
     private fun route(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trimStart('/')
