@@ -30,7 +30,7 @@ class StandInServer(port: Int, catalogueFile: File = File("stubs/server/catalogu
     private val random = SecureRandom()
     private val gson = Gson()
 
-    private class Subscriber(var paying: Boolean = false)
+    private class Subscriber(var paying: Boolean = false, var enoughBalance: Boolean = false)
     private class Otp(val msisdn: String, var code: String, var resends: Int = 0, var misses: Int = 0, var used: Boolean = false)
 
     private val subscribers = HashMap<String, Subscriber>()
@@ -58,7 +58,9 @@ class StandInServer(port: Int, catalogueFile: File = File("stubs/server/catalogu
 
     fun stop() = server.stop(0)
 
-    fun markPaying(msisdn: String) = synchronized(this) { subscribers.getOrPut(msisdn) { Subscriber() }.paying = true }
+    fun markPaying(msisdn: String, enoughBalance: Boolean = true) = synchronized(this) {
+        subscribers[msisdn] = Subscriber(true, enoughBalance)
+    }
 
     fun isPaying(msisdn: String) = synchronized(this) { subscribers[msisdn]?.paying == true }
 
@@ -117,7 +119,8 @@ class StandInServer(port: Int, catalogueFile: File = File("stubs/server/catalogu
                     "is_not_enough" to !isPaying(msisdn))
             }
             // status true means the balance is short of the daily plan
-            "api/check-balance" -> message(!isPaying(msisdn), if (isPaying(msisdn)) "enough" else "not enough")
+            "api/check-balance" -> (subscribers[msisdn]?.enoughBalance == true)
+                .let { enough -> message(!enough, if (enough) "enough" else "not enough") }
             "api/check-subscriber" -> message(isPaying(msisdn), "")
             "api/movies" -> folder(0, "All", movies)
             "api/search" -> {

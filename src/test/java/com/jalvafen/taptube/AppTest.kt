@@ -3,9 +3,11 @@ package com.jalvafen.taptube
 import android.app.Dialog
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.jalvafen.taptube.utils.SharePref
 import org.junit.After
@@ -59,6 +61,14 @@ abstract class AppTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lays the list out on a phone-sized screen and taps its row at position. */
+    fun RecyclerView.tap(position: Int) {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+        findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
+    }
 
     /** The message of the newest dialog, once one shows. */
     fun dialogMessage(): String {
