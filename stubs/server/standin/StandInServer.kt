@@ -22,7 +22,7 @@ import java.net.URLEncoder
 import java.security.SecureRandom
 import java.util.concurrent.Executors
 
-class StandInServer(port: Int, catalogueFile: File = File("stubs/server/catalogue.json")) {
+class StandInServer(val port: Int, catalogueFile: File = File("stubs/server/catalogue.json")) {
     private val catalogue = JsonParser().parse(catalogueFile.readText()).asJsonObject
     private val movies = catalogue.getAsJsonArray("movies").map { it.asJsonObject }
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -200,7 +200,7 @@ class StandInServer(port: Int, catalogueFile: File = File("stubs/server/catalogu
     private fun media(exchange: HttpExchange, name: String) {
         val movie = movies.find { name.startsWith(it.str("video_token") + ".") } ?: return reply(exchange, 404, "text/plain", "")
         when (val kind = name.removePrefix(movie.str("video_token") + ".")) {
-            "mp4" -> reply(exchange, 200, "video/mp4", videoBytes(movie))
+            "mp4" -> reply(exchange, 200, "video/mp4", videoBytes(movie.str("video_token")))
             else -> {
                 val template = catalogue.getAsJsonObject("subtitles").str(kind.removeSuffix(".vtt"))
                 if (template.isEmpty()) reply(exchange, 404, "text/plain", "") else reply(exchange, 200, "text/vtt", template.format(movie.str("name")))
@@ -209,8 +209,8 @@ class StandInServer(port: Int, catalogueFile: File = File("stubs/server/catalogu
     }
 
     /** A stand-in video: 64 KiB made from the movie's token. */
-    fun videoBytes(movie: JsonObject): ByteArray {
-        val seed = movie.str("video_token").toByteArray()
+    fun videoBytes(token: String): ByteArray {
+        val seed = token.toByteArray()
         return ByteArray(64 * 1024) { seed[it % seed.size] }
     }
 
@@ -244,6 +244,8 @@ class StandInServer(port: Int, catalogueFile: File = File("stubs/server/catalogu
 
     private fun reply(exchange: HttpExchange, status: Int, type: String, bytes: ByteArray) {
         exchange.responseHeaders.add("Content-Type", type)
+        // no kept-alive connections, which would outlive a stopped server in a client's pool
+        exchange.responseHeaders.add("Connection", "close")
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

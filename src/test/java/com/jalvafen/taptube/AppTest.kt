@@ -10,6 +10,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.jalvafen.taptube.utils.SharePref
+import com.jalvafen.taptube.utils.createTaskManager
 import org.junit.After
 import org.junit.Before
 import org.koin.core.context.stopKoin
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
+import zlc.season.rxdownload4.manager.delete
+import zlc.season.rxdownload4.recorder.RxDownloadRecorder
 
 /**
  * Runs the app against the stand-in server, which listens where the api_base_url setting points.
@@ -35,6 +38,8 @@ abstract class AppTest {
     fun stopServer() {
         server.stop()
         stopKoin()
+        // the download library keeps its task list for the process: start each test without one
+        RxDownloadRecorder.getTaskList(0, Int.MAX_VALUE).blockingGet().forEach { it.task.createTaskManager().delete() }
     }
 
     fun launch(phone: String = "-"): MainActivity {

@@ -26,9 +26,13 @@ class TaskManager internal constructor(val task: Task, private val recorder: Roo
         mainHandler.post { listeners.values.toList().forEach { it(newStatus) } }
     }
 
-    internal fun download() {
-        val newCall = client.newCall(Request.Builder().url(task.url).build())
-        call = newCall
+    internal fun newCall() = client.newCall(Request.Builder().url(task.url).build()).also { call = it }
+
+    /** Runs on an io thread; once the call is cancelled (paused or deleted) it reports nothing more. */
+    internal fun download(newCall: Call) {
+        fun report(status: Status) {
+            synchronized(this) { if (!newCall.isCanceled) emit(status) }
+        }
         var done = 0L
         var total = -1L
         try {
@@ -36,7 +40,7 @@ class TaskManager internal constructor(val task: Task, private val recorder: Roo
                 if (!response.isSuccessful) throw IOException("HTTP ${response.code()}")
                 val body = response.body()!!
                 total = body.contentLength()
-                emit(Started(Progress(0, total, total < 0)))
+                report(Started(Progress(0, total, total < 0)))
                 val file = File(task.savePath, task.saveName)
                 file.parentFile?.mkdirs()
                 file.outputStream().use { out ->
@@ -47,14 +51,13 @@ class TaskManager internal constructor(val task: Task, private val recorder: Roo
                         if (read < 0) break
                         out.write(buffer, 0, read)
                         done += read
-                        emit(Downloading(Progress(done, total, total < 0)))
+                        report(Downloading(Progress(done, total, total < 0)))
                     }
                 }
             }
-            emit(Completed(Progress(done, if (total < 0) done else total)))
+            report(Completed(Progress(done, if (total < 0) done else total)))
         } catch (e: IOException) {
-            // a cancelled call was paused or deleted, which has already been reported
-            if (!newCall.isCanceled) emit(Failed(Progress(done, total, total < 0), e))
+            report(Failed(Progress(done, total, total < 0), e))
         }
     }
 
@@ -70,17 +73,18 @@ fun Task.manager(
     notificationCreator: SimpleNotificationCreator = SimpleNotificationCreator(),
     recorder: RoomRecorder = RoomRecorder()
 ): TaskManager = synchronized(TaskManager.managers) {
-    TaskManager.managers.getOrPut(tag()) { TaskManager(this, recorder) }
+    TaskManager.managers.getOrPut(key) { TaskManager(this, recorder) }
 }
 
 /** Downloads from the start; does nothing while the task is running or complete. */
 fun TaskManager.start() {
     if (status is Pending || status is Started || status is Downloading || status is Completed) return
     emit(Pending(status.progress))
-    Schedulers.io().scheduleDirect { download() }
+    val call = newCall()
+    Schedulers.io().scheduleDirect { download(call) }
 }
 
-fun TaskManager.stop() {
+fun TaskManager.stop() = synchronized(this) {
     if (status is Pending || status is Started || status is Downloading) {
         call?.cancel()
         emit(Paused(status.progress))
@@ -89,10 +93,12 @@ fun TaskManager.stop() {
 
 /** Stops the task and drops it from the task list; the downloaded file stays. */
 fun TaskManager.delete() {
-    call?.cancel()
-    emit(Deleted(status.progress))
+    synchronized(this) {
+        call?.cancel()
+        emit(Deleted(status.progress))
+    }
     RoomRecorder().delete(task)
-    synchronized(TaskManager.managers) { TaskManager.managers.remove(task.tag()) }
+    synchronized(TaskManager.managers) { TaskManager.managers.remove(task.key) }
 }
 
 fun TaskManager.subscribe(listener: (Status) -> Unit): Any {

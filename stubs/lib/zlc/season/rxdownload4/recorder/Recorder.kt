@@ -9,11 +9,11 @@ class TaskEntity(val task: Task, var status: Status)
 
 class RoomRecorder {
     fun update(task: Task, status: Status) = synchronized(RxDownloadRecorder.tasks) {
-        RxDownloadRecorder.tasks.getOrPut(task.tag()) { TaskEntity(task, status) }.status = status
+        RxDownloadRecorder.tasks.getOrPut(task.key) { TaskEntity(task, status) }.status = status
     }
 
     fun delete(task: Task) = synchronized(RxDownloadRecorder.tasks) {
-        RxDownloadRecorder.tasks.remove(task.tag())
+        RxDownloadRecorder.tasks.remove(task.key)
     }
 }
 

@@ -11,4 +11,7 @@ class Task(
     val saveName: String = saveName.ifEmpty { url.substringBefore('?').substringAfterLast('/') }
 
     fun tag() = url
+
+    /** One download: the same url saved to another place is another task. */
+    internal val key get() = "$url -> $savePath/$saveName"
 }

@@ -121,8 +121,8 @@ class OfflinePlayer : AppCompatActivity() {
     private fun addSrtFile(file: File) {
         srtList.add(
             Subtitle(
-                file.name,
-                file.absolutePath
+                file.absolutePath,
+                file.name
             )
         )
     }
