@@ -30,16 +30,21 @@ class SubscriptionTest : AppTest() {
     private fun BaseFragment.type(text: String) =
         requireView().findViewById<AppCompatEditText>(R.id.edPhoneInput).setText(text)
 
+    /** The subscribe screen for a typed number: the plan's button, then the terms accepted. */
+    private fun MainActivity.subscribeAcceptingTerms() {
+        navController.navigate(R.id.nav_subscribe, bundleOf("phone" to phone, "newUserWithWifiOrOther" to true))
+        idle()
+        val subscribe = screen<SubscribeFragment>()
+        subscribe.click(R.id.btnGetDailySubscribePlan)
+        idle()
+        (subscribe.childFragmentManager.findFragmentByTag("MptTermDialog") as MptTCDialog)
+            .requireView().findViewById<View>(R.id.btnAccept).performClick()
+    }
+
     @Test
     fun subscribeAcceptsTermsAndOpensOtp() {
         val activity = launch()
-        activity.navController.navigate(R.id.nav_subscribe, bundleOf("phone" to phone, "newUserWithWifiOrOther" to true))
-        idle()
-        val subscribe = activity.screen<SubscribeFragment>()
-        subscribe.click(R.id.btnGetDailySubscribePlan)
-        idle()
-        val terms = subscribe.childFragmentManager.findFragmentByTag("MptTermDialog") as MptTCDialog
-        terms.requireView().findViewById<View>(R.id.btnAccept).performClick()
+        activity.subscribeAcceptingTerms()
         waitFor("otp") { activity.destination() == R.id.nav_otp }
         val model = activity.screen<BaseFragment>().requireArguments().getSerializable("SubscribeModel") as SubscribeModel
         assertEquals(true, server.otpFor(model.transId!!) != null)
@@ -57,26 +62,14 @@ class SubscriptionTest : AppTest() {
         assertEquals(authModel, activity.screen<BaseFragment>().requireArguments().getSerializable("AuthModel"))
 
         server.stop()
-        activity.navController.navigate(R.id.nav_subscribe, bundleOf("phone" to phone, "newUserWithWifiOrOther" to true))
-        idle()
-        val subscribe = activity.screen<SubscribeFragment>()
-        subscribe.click(R.id.btnGetDailySubscribePlan)
-        idle()
-        (subscribe.childFragmentManager.findFragmentByTag("MptTermDialog") as MptTCDialog)
-            .requireView().findViewById<View>(R.id.btnAccept).performClick()
+        activity.subscribeAcceptingTerms()
         assertEquals(app.getString(R.string.lb_error_again_retry), dialogMessage())
     }
 
     @Test
     fun newUserOtpRejectsWrongCodeResendsAndSignsIn() {
         val activity = launch()
-        activity.navController.navigate(R.id.nav_subscribe, bundleOf("phone" to phone, "newUserWithWifiOrOther" to true))
-        idle()
-        val subscribe = activity.screen<SubscribeFragment>()
-        subscribe.click(R.id.btnGetDailySubscribePlan)
-        idle()
-        (subscribe.childFragmentManager.findFragmentByTag("MptTermDialog") as MptTCDialog)
-            .requireView().findViewById<View>(R.id.btnAccept).performClick()
+        activity.subscribeAcceptingTerms()
         waitFor("otp") { activity.destination() == R.id.nav_otp }
         val otp = activity.screen<BaseFragment>()
         val transId = (otp.requireArguments().getSerializable("SubscribeModel") as SubscribeModel).transId!!

@@ -7,6 +7,7 @@ import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import org.json.JSONObject
+import retrofit2.Converter
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -18,19 +19,18 @@ import retrofit2.converter.simplexml.SimpleXmlConverterFactory
  */
 private val okHttpClient by lazy { OkHttpClient() }
 
-fun createNetworkClient(context: Context): Retrofit = Retrofit.Builder()
-    .baseUrl(context.getString(R.string.api_base_url))
+private fun createClient(baseUrl: String, converter: Converter.Factory): Retrofit = Retrofit.Builder()
+    .baseUrl(baseUrl)
     .client(okHttpClient)
-    .addConverterFactory(GsonConverterFactory.create())
+    .addConverterFactory(converter)
     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
     .build()
 
-fun createXmlNetworkClient(context: Context): Retrofit = Retrofit.Builder()
-    .baseUrl(context.getString(R.string.xml_base_url))
-    .client(okHttpClient)
-    .addConverterFactory(SimpleXmlConverterFactory.create())
-    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-    .build()
+fun createNetworkClient(context: Context) =
+    createClient(context.getString(R.string.api_base_url), GsonConverterFactory.create())
+
+fun createXmlNetworkClient(context: Context) =
+    createClient(context.getString(R.string.xml_base_url), SimpleXmlConverterFactory.create())
 
 private fun cgRequest(action: String, vararg fields: Pair<String, String>): RequestBody {
     val xml = fields.joinToString("", "<cgRequest><action>$action</action>", "</cgRequest>") {
