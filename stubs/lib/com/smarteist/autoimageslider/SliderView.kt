@@ -26,10 +26,6 @@ abstract class SliderViewAdapter<VH : SliderViewAdapter.ViewHolder> {
 class SliderView(context: Context, attrs: AttributeSet? = null) : ViewPager(context, attrs) {
     var autoCycleDirection = 0
     var scrollTimeInSec = 2
-    private var indicator = IndicatorAnimations.WORM
-    private var transform = SliderAnimations.SIMPLETRANSFORMATION
-    private var selectedColor = 0
-    private var unselectedColor = 0
 
     private val cycle = object : Runnable {
         override fun run() {
@@ -58,21 +54,11 @@ class SliderView(context: Context, attrs: AttributeSet? = null) : ViewPager(cont
         }
     }
 
-    fun setIndicatorAnimation(animation: IndicatorAnimations) {
-        indicator = animation
-    }
-
-    fun setSliderTransformAnimation(animation: SliderAnimations) {
-        transform = animation
-    }
-
-    fun setIndicatorSelectedColor(color: Int) {
-        selectedColor = color
-    }
-
-    fun setIndicatorUnselectedColor(color: Int) {
-        unselectedColor = color
-    }
+    /** This stand-in draws no indicator and no page transform. */
+    fun setIndicatorAnimation(animation: IndicatorAnimations) {}
+    fun setSliderTransformAnimation(animation: SliderAnimations) {}
+    fun setIndicatorSelectedColor(color: Int) {}
+    fun setIndicatorUnselectedColor(color: Int) {}
 
     fun startAutoCycle() {
         removeCallbacks(cycle)

@@ -67,11 +67,15 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Lays the list out on a phone-sized screen and taps its row at position. */
-    fun RecyclerView.tap(position: Int) {
+    /** Lays the list out on a phone-sized screen and gives its row at position. */
+    fun RecyclerView.row(position: Int): View {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 1920)
-        findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    fun RecyclerView.tap(position: Int) {
+        row(position).performClick()
         idle()
     }
 

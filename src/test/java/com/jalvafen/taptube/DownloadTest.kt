@@ -56,12 +56,6 @@ class DownloadTest : AppTest() {
         return screen<BaseFragment>().requireView().findViewById(R.id.recycler_view)
     }
 
-    private fun RecyclerView.row(position: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        return findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test

@@ -3,8 +3,6 @@ package com.jalvafen.taptube
 import android.webkit.WebView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.os.bundleOf
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
 import com.jalvafen.data.model.auth.AuthModel
 import com.jalvafen.taptube.ui.auth.macg.MacgFragment
 import com.jalvafen.taptube.ui.base.BaseFragment
