@@ -38,6 +38,7 @@ class StandInServer(val port: Int, catalogueFile: File = File("stubs/server/cata
     private val otps = LinkedHashMap<String, Otp>()
     private val favorites = HashMap<String, LinkedHashSet<Int>>()
     val helpForms = mutableListOf<JsonObject>()
+    val favoritesAdded = mutableListOf<JsonObject>()
 
     /** The number the carrier's network would enrich the HE request with; "null" off its network. */
     @Volatile
@@ -141,7 +142,10 @@ class StandInServer(val port: Int, catalogueFile: File = File("stubs/server/cata
             }
             "api/favorites" -> favorites[exchange.query("msisdn")].orEmpty().mapNotNull { id -> movies.find { it.int("id") == id } }
             "api/favorites/check" -> message(favorites[msisdn].orEmpty().contains(req.str("video_id").toInt()), "")
-            "api/favorites/add" -> message(favorites.getOrPut(msisdn) { LinkedHashSet() }.add(req.str("video_id").toInt()), "added")
+            "api/favorites/add" -> {
+                favoritesAdded += req
+                message(favorites.getOrPut(msisdn) { LinkedHashSet() }.add(req.str("video_id").toInt()), "added")
+            }
             "api/video-link" -> {
                 val auth = exchange.requestHeaders.getFirst("Authorization")
                 if (auth == null || !auth.startsWith("Basic ")) return json(exchange, 401, message(false, "unauthorized"))

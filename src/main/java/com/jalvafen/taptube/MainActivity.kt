@@ -12,6 +12,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
+import java.io.File
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -102,7 +103,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             .setAllowedOverRoaming(false)
             .setTitle(model.name)
             .setDestinationInExternalFilesDir(this,
-                Environment.DIRECTORY_DOWNLOADS, model.name + ".mp4")
+                Environment.DIRECTORY_DOWNLOADS, File(model.name).name + ".mp4")
         manager.enqueue(request)
 
     }
@@ -183,7 +184,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                     pbLoading.hide()
                     MaterialDialog(this).show {
                         title(text = getString(R.string.lb_error_title).fromHtml().toString())
-                        message(text = state.error.localizedMessage)
+                        message(text = state.error.localizedMessage ?: getString(R.string.lb_unknown_error))
                         getActionButton(WhichButton.POSITIVE).updateTextColor(Color.WHITE)
                     }
                 }

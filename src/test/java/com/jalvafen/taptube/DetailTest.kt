@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.os.bundleOf
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -18,8 +19,10 @@ import com.jalvafen.data.model.movie.Movie
 import com.jalvafen.taptube.ui.auth.user.UserInformationFragment
 import com.jalvafen.taptube.ui.base.BaseFragment
 import com.jalvafen.taptube.ui.detail.DetailFragment
+import com.jalvafen.taptube.ui.detail.DetailViewModel
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,6 +99,7 @@ class DetailTest : AppTest() {
         waitFor("checked") { detail.favIcon() == R.drawable.baseline_favorite_border_24 }
         detail.requireView().findViewById<View>(R.id.lyFavorite).performClick()
         waitFor("added") { detail.favIcon() == R.drawable.baseline_favorite_24 }
+        assertEquals(app.getString(R.string.lb_action_movie), server.favoritesAdded.single().get("video_category").asString)
         detail.requireView().findViewById<View>(R.id.lyFavorite).performClick()
         waitFor("removed") { detail.favIcon() == R.drawable.baseline_favorite_border_24 }
     }
@@ -113,6 +117,7 @@ class DetailTest : AppTest() {
         latestMaterialDialog().getActionButton(WhichButton.POSITIVE).performClick()
         idle()
         assertEquals(R.id.nav_download, activity.destination())
+        assertFalse(ViewModelProvider(detail).get(DetailViewModel::class.java).downloadModelStatus.hasObservers())
     }
 
     @Test

@@ -11,8 +11,10 @@ import com.jalvafen.taptube.ui.home.HomeFragment
 import com.jalvafen.taptube.utils.SharePref
 import com.smarteist.autoimageslider.SliderView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -44,6 +46,15 @@ class HomeTest : AppTest() {
         home.list(R.id.rvPopular).tap(0)
         assertEquals(R.id.nav_detail, activity.destination())
         assertEquals("Golden Pagoda", activity.openedMovie().name)
+    }
+
+    @Test
+    fun homeAfterRotationDrawsInTheNewActivity() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().navController.navigate(R.id.nav_home)
+        idle()
+        controller.recreate()
+        assertSame(controller.get(), controller.get().screen<HomeFragment>().requireView().context)
     }
 
     @Test

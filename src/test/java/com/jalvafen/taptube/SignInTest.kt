@@ -3,7 +3,9 @@ package com.jalvafen.taptube
 import android.webkit.WebView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.os.bundleOf
+import androidx.lifecycle.ViewModelProvider
 import com.jalvafen.data.model.auth.AuthModel
+import com.jalvafen.taptube.ui.auth.AuthViewModel
 import com.jalvafen.taptube.ui.auth.macg.MacgFragment
 import com.jalvafen.taptube.ui.base.BaseFragment
 import com.jalvafen.taptube.ui.dialog.MptTCDialog
@@ -24,13 +26,17 @@ import org.robolectric.Shadows.shadowOf
 class SignInTest : AppTest() {
     private val phone = "959912345678"
 
-    /** The WebView's part (the host's): follow the HE url to its redirect and hand that to the screen. */
-    private fun MainActivity.redirectFromHe() {
+    /**
+     * The WebView's part (the host's): follow the HE url to its redirect and hand that to the screen,
+     * with MSISDN moved to the end if asked.
+     */
+    private fun MainActivity.redirectFromHe(msisdnLast: Boolean = false) {
         val webView = screen<SplashFragment>().requireView().findViewById<WebView>(R.id.webView)
         waitFor("the HE url") { shadowOf(webView).lastLoadedUrl != null }
         val connection = URL(shadowOf(webView).lastLoadedUrl).openConnection() as HttpURLConnection
         connection.instanceFollowRedirects = false
-        val redirect = connection.getHeaderField("Location")
+        var redirect = connection.getHeaderField("Location")
+        if (msisdnLast) redirect = redirect.replace(Regex("MSISDN=([^&]*)&(.*)"), "$2&MSISDN=$1")
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, redirect)
     }
 
@@ -39,7 +45,7 @@ class SignInTest : AppTest() {
         server.markPaying(phone)
         server.headerNumber = phone
         val activity = launch()
-        activity.redirectFromHe()
+        activity.redirectFromHe(msisdnLast = true)
         waitFor("home") { activity.destination() == R.id.nav_home }
         assertEquals(phone, SharePref(app).phoneNumber)
     }
@@ -79,8 +85,11 @@ class SignInTest : AppTest() {
     @Test
     fun phoneEntryRoutesNewNumberToSubscribeAndSubscriberToOtp() {
         val activity = launch()
-        activity.phoneEntry().confirm("912345678")
+        val entry = activity.phoneEntry()
+        entry.confirm("912345678")
         waitFor("subscribe") { activity.destination() == R.id.nav_subscribe }
+        // the left screen keeps no observer that would pile up when its view comes back
+        assertFalse(ViewModelProvider(entry).get(AuthViewModel::class.java).msisdnStatus.hasObservers())
         assertEquals(phone, activity.screen<BaseFragment>().requireArguments().getString("phone"))
 
         server.markPaying(phone)

@@ -4,6 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.jalvafen.data.model.auth.AuthModel
@@ -15,8 +16,10 @@ import com.jalvafen.taptube.ui.base.BaseFragment
 import com.jalvafen.taptube.ui.dialog.MptTCDialog
 import com.jalvafen.taptube.utils.SharePref
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.android.viewmodel.ext.android.getViewModel
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
@@ -48,6 +51,15 @@ class SubscriptionTest : AppTest() {
         waitFor("otp") { activity.destination() == R.id.nav_otp }
         val model = activity.screen<BaseFragment>().requireArguments().getSerializable("SubscribeModel") as SubscribeModel
         assertEquals(true, server.otpFor(model.transId!!) != null)
+    }
+
+    @Test
+    fun subscribeWithPhoneAloneSubscribesAtOnce() {
+        val activity = launch()
+        activity.navController.navigate(R.id.nav_subscribe, bundleOf("phone" to phone))
+        idle()
+        activity.screen<SubscribeFragment>().click(R.id.btnGetDailySubscribePlan)
+        waitFor("otp") { activity.destination() == R.id.nav_otp }
     }
 
     @Test
@@ -85,6 +97,7 @@ class SubscriptionTest : AppTest() {
         otp.click(R.id.btnResend)
         waitFor("resent") { latestDialog().isShowing && dialogMessage() == app.getString(R.string.lb_success_resent_otp_code) }
         assertEquals(false, first == server.otpFor(transId))
+        assertTrue(ViewModelProvider(otp).get(AuthViewModel::class.java).otpResentForNewUserStatus.value is AuthViewState.OtpResentForNewUserSuccess)
 
         server.markPaying(phone)  // the carrier's billing, which the stand-in leaves to the test
         otp.type(server.otpFor(transId)!!)
@@ -114,6 +127,16 @@ class SubscriptionTest : AppTest() {
         otp.click(R.id.btnSendOtp)
         waitFor("home") { activity.destination() == R.id.nav_home }
         assertEquals(phone, SharePref(app).phoneNumber)
+    }
+
+    @Test
+    fun resendWithoutAnOtpRequestSendsNothing() {
+        val activity = launch()
+        activity.navController.navigate(R.id.nav_otp, bundleOf("phone" to phone))
+        idle()
+        activity.screen<BaseFragment>().click(R.id.btnResend)
+        idle()
+        assertEquals(null, server.latestTransId(phone))
     }
 
     /** The gateway's codes as the app words them. */
@@ -183,5 +206,8 @@ class SubscriptionTest : AppTest() {
         latestMaterialDialog().getActionButton(WhichButton.POSITIVE).performClick()
         waitFor("error") { latestDialog().isShowing && dialogMessage() != app.getString(R.string.lb_stop_message) }
         assertEquals(phone, SharePref(app).phoneNumber)
+
+        activity.getViewModel<AuthViewModel>().unSubscribeStatus.value = AuthViewState.unSubscribedError(Throwable())
+        assertEquals(app.getString(R.string.lb_unknown_error), dialogMessage())
     }
 }

@@ -14,9 +14,8 @@ class NoPaddingMenuItem(
     defStyle: Int
 ) : ImageView(context, attrs, defStyle) {
 
-    // the given attrs are not forwarded
     @JvmOverloads
-    constructor(context: Context, attrs: AttributeSet? = null) : this(context, null, ATTR_STYLE)
+    constructor(context: Context, attrs: AttributeSet? = null) : this(context, attrs, ATTR_STYLE)
 
     companion object {
         val ATTR_STYLE = android.R.attr.actionButtonStyle
@@ -33,8 +32,8 @@ class NoPaddingMenuItem(
 
     private val mOnLongClick = View.OnLongClickListener {
         Toast.makeText(it.context, mMenuItem!!.title, Toast.LENGTH_SHORT).show()
-        // Returning false leaves the long press unconsumed.
-        false
+        // Returning true consumes the long press, so no click follows it.
+        true
     }
 
     init {

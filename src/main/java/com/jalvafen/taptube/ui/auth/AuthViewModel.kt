@@ -56,8 +56,8 @@ class AuthViewModel(
     val checkSubscriberStatus = SingleLiveEvent<AuthViewState>()
 
     /**
-     * Every subject subscription and most request chains are collected here so they can be
-     * disposed together.
+     * Every subject subscription and request chain is collected here, and all are disposed
+     * together when the view model is cleared.
      */
     private val compositeDisposable = CompositeDisposable()
 
@@ -101,12 +101,12 @@ class AuthViewModel(
         useCase.getOtpResentForNewUser(requestBody)
             .map {
                 Timber.d("$TAG OTP Resent  Success $it")
-                otpValidationForNewUserStatus.value =
+                otpResentForNewUserStatus.value =
                     AuthViewState.OtpResentForNewUserSuccess(it)
             }
             .onErrorReturn {
                 Timber.d("$TAG OTP Resent  ERROR $it")
-                otpValidationForNewUserStatus.value =
+                otpResentForNewUserStatus.value =
                     AuthViewState.OtpResentForNewUserError(
                         (it)
                     )
@@ -217,7 +217,7 @@ class AuthViewModel(
         }.onErrorReturn {
             Timber.d("Error Response Get Otp ${it.localizedMessage}")
             getOtpForNewUserStatus.value = AuthViewState.getOtpForOldUserError(it)
-        }.subscribe()
+        }.subscribe().addTo(compositeDisposable)
     }
     fun otpResentForOldUser(transId: String, msissid: String){
         otpResentForOldUserStatus.postValue(AuthViewState.getOtpForOldUser)
@@ -242,7 +242,7 @@ class AuthViewModel(
             }
         }.onErrorReturn {
             otpResentForOldUserStatus.value = AuthViewState.otpResentedForOldUserError(it)
-        }.subscribe()
+        }.subscribe().addTo(compositeDisposable)
     }
 
     fun verifyOtpForOldUser(transId: String,msissid: String, otpCode: String){
@@ -274,7 +274,7 @@ class AuthViewModel(
         }.onErrorReturn {
             Timber.d("Error Response verify Otp ${it.localizedMessage}")
             otpVerifyForOldUserStatus.value = AuthViewState.otpVerifyForOldUserErrror(it)
-        }.subscribe()
+        }.subscribe().addTo(compositeDisposable)
     }
 
     fun unSubscribe(transId: String){
@@ -285,7 +285,7 @@ class AuthViewModel(
             unSubscribeStatus.value = AuthViewState.unSubscribed
         }.onErrorReturn {
             unSubscribeStatus.value = AuthViewState.unSubscribedError(it)
-        }.subscribe()
+        }.subscribe().addTo(compositeDisposable)
     }
 
     fun checkBalance(body: RequestBody) {
@@ -316,5 +316,10 @@ class AuthViewModel(
             checkSubscriberStatus.value = AuthViewState.subscriberStatus(false)
         }.subscribe().addTo(compositeDisposable)
 
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        compositeDisposable.dispose()
     }
 }

@@ -131,8 +131,8 @@ class DetailFragment : BaseFragment() {
         stringData.put("video_name", model.name)
         stringData.put("video_description", "")
         stringData.put("video_pictures", "http://media-host.example/${model.media?.file_path}/${model.media?.file_name}")
-        if (model.name != null) {
-            stringData.put("video_category", model.name)
+        if (model.category_id != null) {
+            stringData.put("video_category", getCategoryName(model.category_id))
         } else {
             stringData.put("video_category", getString(R.string.lb_unknown_category_name))
         }
@@ -209,7 +209,7 @@ class DetailFragment : BaseFragment() {
     private fun initObserver() {
         // The PlayMovie state stores the URL in movieUrl. The play button reads movieUrl at click
         // time, so it uses whatever URL is present then.
-        detailViewModel.playVideoStatus.observe(this, Observer { viewState ->
+        detailViewModel.playVideoStatus.observe(viewLifecycleOwner, Observer { viewState ->
             when {
                 viewState is DetailViewState.Loading -> {
                     rootView.findViewById<ProgressBar>(R.id.pbLoading).show()
@@ -225,7 +225,7 @@ class DetailFragment : BaseFragment() {
             }
         })
 
-        detailViewModel.checkFavStatus.observe(this, Observer { viewState ->
+        detailViewModel.checkFavStatus.observe(viewLifecycleOwner, Observer { viewState ->
             when {
                 viewState is DetailViewState.Loading -> {
                     rootView.findViewById<ProgressBar>(R.id.pbLoading).show()
@@ -243,7 +243,7 @@ class DetailFragment : BaseFragment() {
             }
         })
 
-        detailViewModel.addFavStatus.observe(this, Observer { viewState ->
+        detailViewModel.addFavStatus.observe(viewLifecycleOwner, Observer { viewState ->
             when {
                 viewState is DetailViewState.Loading -> {
                     rootView.findViewById<ProgressBar>(R.id.pbLoading).show()
@@ -261,7 +261,7 @@ class DetailFragment : BaseFragment() {
                 }
             }
         })
-        detailViewModel.downloadModelStatus.observe(this, Observer { viewState ->
+        detailViewModel.downloadModelStatus.observe(viewLifecycleOwner, Observer { viewState ->
             when {
                 viewState is DetailViewState.downloadModelError -> {
                     rootView.findViewById<ProgressBar>(R.id.pbLoading).hide()

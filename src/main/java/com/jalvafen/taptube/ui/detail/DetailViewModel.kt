@@ -19,7 +19,7 @@ class DetailViewModel(
     val downloadModelStatus = SingleLiveEvent<DetailViewState>()
     val playVideoStatus = SingleLiveEvent<DetailViewState>()
     /**
-     * Holds every subscription started below.
+     * Holds every subscription started below, disposed when the view model is cleared.
      */
     private val compositeDisposable = CompositeDisposable()
 
@@ -54,10 +54,12 @@ class DetailViewModel(
         addFavStatus.postValue(DetailViewState.Loading)
         useCase.removeFavorite(body, id)
             .map {
-                // A successful removal publishes addFavorited(false); a false status publishes
-                // nothing after Loading.
+                // A successful removal publishes addFavorited(false); a false status leaves the
+                // movie a favorite.
                 if (it.status) {
                     addFavStatus.value = DetailViewState.addFavorited(it.status.not())
+                } else {
+                    addFavStatus.value = DetailViewState.addFavorited(true)
                 }
             }
             .onErrorReturn {
@@ -93,5 +95,10 @@ class DetailViewModel(
                 // message.
                 playVideoStatus.value = DetailViewState.PlayMovieError(it)
             }.subscribe().addTo(compositeDisposable)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        compositeDisposable.dispose()
     }
 }

@@ -22,14 +22,14 @@ class DownloadManagerDataSource(private val fileUtil: FIleUtils) : YashaDataSour
     override fun loadInitial(loadCallback: DataSource.LoadCallback<YashaItem>) {
         RxDownloadRecorder.getTaskList(page, pageSize)
                 .map(this::mapResult)
-                .subscribeBy(onSuccess = loadCallback::setResult)
+                .subscribeBy(onSuccess = loadCallback::setResult, onError = { loadCallback.setResult(null) })
     }
 
     override fun loadAfter(loadCallback: DataSource.LoadCallback<YashaItem>) {
         page += 1
         RxDownloadRecorder.getTaskList(page, pageSize)
                 .map(this::mapResult)
-                .subscribeBy(onSuccess = loadCallback::setResult)
+                .subscribeBy(onSuccess = loadCallback::setResult, onError = { loadCallback.setResult(null) })
     }
 
     // Keeps only tasks created today; older ones are deleted along with their files

@@ -86,6 +86,8 @@ class DownloadManagerItem(val task: Task, val lastStatus: Status) : YashaItem{
             scope.containerView.findViewById<ImageView>(R.id.btn_more).hide()
             scope.containerView.findViewById<ProgressBar>(R.id.progress_bar).show()
             scope.containerView.findViewById<TextView>(R.id.tv_percent).show()
+            scope.containerView.findViewById<AppCompatImageView>(R.id.ivDelete).hide()
+            scope.containerView.findViewById<ImageView>(R.id.btn_watch).hide()
         } else if (status is Paused || status is Failed) {
             scope.containerView.findViewById<ImageView>(R.id.btn_start).show()
             scope.containerView.findViewById<ImageView>(R.id.btn_pause).hide()
@@ -93,6 +95,8 @@ class DownloadManagerItem(val task: Task, val lastStatus: Status) : YashaItem{
             scope.containerView.findViewById<ImageView>(R.id.btn_more).hide()
             scope.containerView.findViewById<ProgressBar>(R.id.progress_bar).show()
             scope.containerView.findViewById<TextView>(R.id.tv_percent).show()
+            scope.containerView.findViewById<AppCompatImageView>(R.id.ivDelete).hide()
+            scope.containerView.findViewById<ImageView>(R.id.btn_watch).hide()
         } else if (status is Completed) {
             scope.containerView.findViewById<ImageView>(R.id.btn_start).hide()
             scope.containerView.findViewById<ImageView>(R.id.btn_pause).hide()

@@ -38,4 +38,8 @@ class FavoriteViewModel(
                 }.subscribe().addTo(compositeDisposable)
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        compositeDisposable.dispose()
+    }
 }

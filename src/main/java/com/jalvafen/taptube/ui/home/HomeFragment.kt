@@ -59,9 +59,9 @@ class HomeFragment : BaseFragment() {
     private lateinit var allMovieAdapter: HorizontalVideoAdapter
 
     /**
-     * The view is inflated only once and then reused. With retainInstance the same fragment
-     * instance returns here, so adapters, observers, the page-1 fetches and the welcome dialog are
-     * not repeated when the fragment comes back from the back stack.
+     * The view is inflated only once per fragment instance and then reused, so adapters, observers,
+     * the page-1 fetches and the welcome dialog are not repeated when the fragment comes back from
+     * the back stack.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = if (::rootView.isInitialized) rootView else {
         rootView = inflater.inflate(R.layout.fragment_home, container, false)
@@ -122,9 +122,9 @@ class HomeFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // This keeps the fragment instance across configuration changes, which the cached rootView
-        // in onCreateView depends on.
-        retainInstance = true
+        // A configuration change makes a new instance, so the cached rootView never outlives its
+        // activity.
+        retainInstance = false
     }
 
     private fun initApiCall() {
@@ -133,6 +133,11 @@ class HomeFragment : BaseFragment() {
         homeViewModel.fetchNewMovies(1); homeViewModel.fetchKidMovie(1)
         homeViewModel.fetchAllMovie(1)
         }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        compositeDisposable.clear()
+    }
 
     override fun onStart() {
         super.onStart()

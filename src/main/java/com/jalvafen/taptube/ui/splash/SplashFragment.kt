@@ -170,14 +170,13 @@ class SplashFragment : BaseFragment(){
     }
 
     private fun getMsisdn(text: String) {
-        // first value between '=' and '&' in the redirect url
-        val p = Pattern.compile("=.*?&")
-        // Takes the first '=' in the whole url up to the next '&'. For example
-        // "cb?MSISDN=abc123&x=1" matches "=abc123&", and the trim below gives "abc123". With no
-        // '&' after the value, there is no match.
+        // the MSISDN parameter's value in the redirect url, wherever it stands
+        val p = Pattern.compile("[?&]MSISDN=([^&]*)")
+        // For example "cb?x=1&MSISDN=abc123" gives "abc123". With no MSISDN parameter, there is
+        // no match.
         val m = p.matcher(text)
         if (m.find()){
-            val msisdn= m.group().subSequence(1,m.group().length-1)
+            val msisdn= m.group(1)
             Timber.d("MSISDN $msisdn")
             // The literal text "null" means no number was resolved, and it takes the same route as
             // a failed match.

@@ -129,7 +129,7 @@ class TubeWebView : BaseFragment() {
                 Timber.d("Term Term FAQ")
                 // The observer is registered before the fetch is started so the Loading and result
                 // states reach this screen.
-                webViewModel.termStatus.observe(this, Observer<WebViewState> {
+                webViewModel.termStatus.observe(viewLifecycleOwner, Observer<WebViewState> {
                     renderTermAndConditoin(it)
                 })
 
@@ -144,7 +144,7 @@ class TubeWebView : BaseFragment() {
                 // Captured by both store click listeners; until the about fetch succeeds, or if it
                 // fails, they open the fixed fallback address instead.
                 var aboutModel: AboutModel? = null
-                webViewModel.aboutStatus.observe(this, Observer<WebViewState> {
+                webViewModel.aboutStatus.observe(viewLifecycleOwner, Observer<WebViewState> {
 
                     when {
                         it is WebViewState.Loading -> {
@@ -221,7 +221,7 @@ class TubeWebView : BaseFragment() {
             FAQ -> {
 
                 Timber.d("Term ApiCALl FAQ")
-                webViewModel.termStatus.observe(this, Observer<WebViewState> {
+                webViewModel.termStatus.observe(viewLifecycleOwner, Observer<WebViewState> {
                     renderTermAndConditoin(it)
                 })
                 webViewModel.getFaq()
@@ -271,7 +271,7 @@ class TubeWebView : BaseFragment() {
         val edReason = rootView.findViewById<AppCompatEditText>(R.id.edReason)
 
 
-        webViewModel.formStatuds.observe(this, Observer<WebViewState> {
+        webViewModel.formStatuds.observe(viewLifecycleOwner, Observer<WebViewState> {
 
             when {
                 // The contact layout uses progressLoading, not the pbLoading id used by the terms

@@ -9,7 +9,7 @@ import okhttp3.RequestBody
 
 /**
  * Each request first emits Loading on its event, then exactly one success or error state;
- * subscriptions are gathered in compositeDisposable.
+ * subscriptions are gathered in compositeDisposable and disposed when the view model is cleared.
  */
 class WebViewModel(private val useCase: WebViewUseCase) : ViewModel() {
     val termStatus = SingleLiveEvent<WebViewState>()
@@ -79,5 +79,10 @@ class WebViewModel(private val useCase: WebViewUseCase) : ViewModel() {
 
             }.subscribe()
             .addTo(compositeDisposable)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        compositeDisposable.dispose()
     }
 }

@@ -15,6 +15,7 @@ import com.jalvafen.data.network.verifyOtp
 import com.jalvafen.data.network.createXmlNetworkClient
 import com.jalvafen.data.service.ApiService
 import com.jalvafen.data.service.XmlService
+import com.jalvafen.taptube.R
 import com.jalvafen.taptube.utils.RxUtils.applySingleAsync
 
 import io.reactivex.Single
@@ -107,8 +108,8 @@ class AuthUseCase(
 
     //check data or wifi state
     override fun checkDataOrWifiWithHe(): Single<Response> {
-        // The whole request URL is fixed here, so nothing from the caller is sent with it.
-        return apiService.checkDataOrWifiWithHe("http://he-gateway.example/SingleSiteHE/getHE?CpId=YOUR_CP_ID&CpPwd=YOUR_CP_PASSWORD&CpName=TAP&transID=11112&opcoId=1002&productID=10500&pName=Taptube").compose(applySingleAsync())
+        // The partner's gateway url and account are a setting, so nothing from the caller is sent with it.
+        return apiService.checkDataOrWifiWithHe(context.getString(R.string.he_check_url)).compose(applySingleAsync())
     }
 
     /**

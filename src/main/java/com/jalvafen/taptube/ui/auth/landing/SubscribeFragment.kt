@@ -58,9 +58,8 @@ class SubscribeFragment : BaseFragment() {
         userPhone = arguments?.getString("phone")
         userType =
             arguments?.getSerializable("AuthModel") as? AuthModel
-        // Bundle.getBoolean returns false for a missing key, so this is null only when the
-        // fragment has no arguments at all.
-        newUserWithWifiOrOther = arguments?.getBoolean("newUserWithWifiOrOther")
+        // null when the key is missing, since Bundle.getBoolean would give false for it
+        newUserWithWifiOrOther = arguments?.takeIf { it.containsKey("newUserWithWifiOrOther") }?.getBoolean("newUserWithWifiOrOther")
 
         // Stays false unless the argument is present.
         arguments?.getBoolean("isNewUser")?.let { isNewUserWithData = it }
@@ -69,7 +68,7 @@ class SubscribeFragment : BaseFragment() {
     }
 
     private fun initObserver() {
-        authViewModel.subscribeStatus.observe(this, Observer { event ->
+        authViewModel.subscribeStatus.observe(viewLifecycleOwner, Observer { event ->
             Timber.d("$TAG subscribe status $event")
             when (event) {
 

@@ -92,14 +92,14 @@ class MacgFragment : BaseFragment() {
         }
     }
     private fun initObserver(){
-        // Both streams go through render. LiveData delivers only once this fragment is started, so
-        // rootView is set by then.
-        authViewModel.msisdnStatus.observe(this, Observer {
+        // Both streams go through render. LiveData delivers only once this view is started, so
+        // rootView is set by then; the observers go with the view.
+        authViewModel.msisdnStatus.observe(viewLifecycleOwner, Observer {
             Timber.d("AuthViewState $it")
             render(it)
         })
 
-        authViewModel.subscribeStatus.observe(this, Observer {
+        authViewModel.subscribeStatus.observe(viewLifecycleOwner, Observer {
             render(it)
         })
     }

@@ -351,9 +351,8 @@ class OtpFragment : BaseFragment() {
                     )
                 )
             } else {
-                // Reuses the id generated in checkUserType. The !! throws if that id was never
-                // set.
-                userPhone?.let { it1 -> authViewModel.otpResentForOldUser(tempOldUserForTransId!!, it1) }
+                // Reuses the id generated in checkUserType; nothing is sent when none was.
+                tempOldUserForTransId?.let { transId -> userPhone?.let { it1 -> authViewModel.otpResentForOldUser(transId, it1) } }
             }
         }
         view.findViewById<Button>(R.id.btnSendOtp).setOnClickListener {

@@ -43,7 +43,7 @@ class UserInformationFragment : BaseFragment() {
 
         // Only FetchedFavorite updates the label; other states leave whatever text it already
         // shows.
-        favoriteViewModel.favoriteStatus.observe(this, Observer {
+        favoriteViewModel.favoriteStatus.observe(viewLifecycleOwner, Observer {
             if (it is FavoriteViewState.FetchedFavorite) {
                 val favoriteList = rootView.findViewById<Label>(R.id.lbFavorite)
                 // Example: with 3 favorites the label reads the lbFavoriteVideo string, a space,

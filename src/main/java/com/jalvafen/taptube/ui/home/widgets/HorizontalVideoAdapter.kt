@@ -104,7 +104,8 @@ class HorizontalVideoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val item = movieModel.filterIndexed { index, video -> index == position }.firstOrNull()
         if (item != null) {
             movieModel.removeAt(position)
-            notifyItemRemoved(position)
+            // the grid's header row shifts every item down by one
+            notifyItemRemoved(if (TYPE == "GRID") position + 1 else position)
         }
     }
 
@@ -117,7 +118,7 @@ class HorizontalVideoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         if (movieModel.isNotEmpty()) {
             movieModel.add(movieModel[0])
         }
-        notifyItemInserted(movieModel.size - 1)
+        notifyItemInserted(if (TYPE == "GRID") movieModel.size else movieModel.size - 1)
     }
 
 
