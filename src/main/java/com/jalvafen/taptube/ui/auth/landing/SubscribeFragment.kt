@@ -58,8 +58,8 @@ class SubscribeFragment : BaseFragment() {
         userPhone = arguments?.getString("phone")
         userType =
             arguments?.getSerializable("AuthModel") as? AuthModel
-        // null when the key is missing, since Bundle.getBoolean would give false for it
-        newUserWithWifiOrOther = arguments?.takeIf { it.containsKey("newUserWithWifiOrOther") }?.getBoolean("newUserWithWifiOrOther")
+        // null when the key is missing, where Bundle.getBoolean would give false
+        newUserWithWifiOrOther = arguments?.get("newUserWithWifiOrOther") as? Boolean
 
         // Stays false unless the argument is present.
         arguments?.getBoolean("isNewUser")?.let { isNewUserWithData = it }
