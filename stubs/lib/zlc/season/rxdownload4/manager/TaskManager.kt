@@ -101,9 +101,11 @@ fun TaskManager.delete() {
     synchronized(TaskManager.managers) { TaskManager.managers.remove(task.key) }
 }
 
+/** The new subscriber gets the current status at once, then every change. */
 fun TaskManager.subscribe(listener: (Status) -> Unit): Any {
     val tag = Any()
     listeners[tag] = listener
+    listener(status)
     return tag
 }
 
