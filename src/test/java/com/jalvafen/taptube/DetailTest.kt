@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 10 and 11: the detail screen and favorites. */
+/** The detail screen and favorites. */
 @RunWith(RobolectricTestRunner::class)
 class DetailTest : AppTest() {
     private val phone = "959945678901"

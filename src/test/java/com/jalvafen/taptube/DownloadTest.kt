@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 import zlc.season.rxdownload4.manager.start
 
-/** Jobs 12 and 13: the download manager and the offline players. */
+/** The download manager and the offline players. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest : AppTest() {
     private val base get() = app.getString(R.string.api_base_url)

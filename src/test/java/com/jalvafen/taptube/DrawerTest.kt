@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 15: the drawer, the toolbar menu and logout. */
+/** The drawer, the toolbar menu and logout. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest : AppTest() {
     private val phone = "959956789012"

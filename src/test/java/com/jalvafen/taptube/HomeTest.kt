@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 7, 8 and 9: home, the folder list and search. */
+/** Home, the folder list and search. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : AppTest() {
     private val phone = "959934567890"

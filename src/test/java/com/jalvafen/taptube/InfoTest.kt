@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: the terms, FAQ, about and contact screens. */
+/** The terms, FAQ, about and contact screens. */
 @RunWith(RobolectricTestRunner::class)
 class InfoTest : AppTest() {
 

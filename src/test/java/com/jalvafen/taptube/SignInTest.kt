@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2, 3 and 17: header-enrichment sign-in, phone entry and the terms dialog. */
+/** Header-enrichment sign-in, phone entry and the terms dialog. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest : AppTest() {
     private val phone = "959912345678"

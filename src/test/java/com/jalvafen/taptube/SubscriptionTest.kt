@@ -23,7 +23,7 @@ import org.koin.android.viewmodel.ext.android.getViewModel
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 4, 5, 6 and 16: the daily plan, both OTP flows and stopping the subscription. */
+/** The daily plan, both OTP flows and stopping the subscription. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionTest : AppTest() {
     private val phone = "959923456789"
