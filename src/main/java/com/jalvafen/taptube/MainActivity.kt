@@ -31,6 +31,7 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.jalvafen.data.model.movie.VideoData
 import com.jalvafen.taptube.ui.auth.AuthViewModel
 import com.jalvafen.taptube.ui.auth.AuthViewState
+import com.jalvafen.taptube.ui.web.TubeWebView
 import com.jalvafen.taptube.utils.NoPaddingMenuItem
 import com.jalvafen.taptube.utils.SharePref
 import com.jalvafen.taptube.utils.collapse
@@ -325,7 +326,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             // them apart at the destination.
             loadUrl(
                 "http://streaming.example/faq",
-                1,
+                TubeWebView.TERM_AND_CONDITION,
                 getString(R.string.lb_rule)
             )
             drawerLayout.closeDrawer(GravityCompat.START)
@@ -333,7 +334,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         lbFaq.setOnClickListener {
             loadUrl(
                 "http://streaming.example/faq",
-                2,
+                TubeWebView.FAQ,
                 getString(R.string.lb_question)
             )
             drawerLayout.closeDrawer(GravityCompat.START)
@@ -341,7 +342,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         lbAbout.setOnClickListener {
             loadUrl(
                 "http://streaming.example/faq",
-                3,
+                TubeWebView.ABOUT,
                 getString(R.string.lb_about)
             )
             drawerLayout.closeDrawer(GravityCompat.START)
@@ -349,7 +350,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         lbHelp.setOnClickListener {
             loadUrl(
                 "http://streaming.example/faq",
-                4,
+                TubeWebView.CONTACT,
                 getString(R.string.lb_contact)
             )
             drawerLayout.closeDrawer(GravityCompat.START)

@@ -25,6 +25,7 @@ import com.jalvafen.taptube.ui.base.Label
 import com.jalvafen.taptube.ui.home.widgets.CategoryAdapter
 import com.jalvafen.taptube.ui.home.widgets.HorizontalVideoAdapter
 import com.jalvafen.taptube.ui.home.widgets.SliderAdapter
+import com.jalvafen.taptube.ui.web.TubeWebView
 import com.jalvafen.taptube.utils.RxUtils
 import com.jalvafen.taptube.utils.SharePref
 import com.jalvafen.taptube.utils.Utils
@@ -346,7 +347,7 @@ class HomeFragment : BaseFragment() {
                 5 -> {
                     val bundle = Bundle()
                     bundle.putString("url" , "http://about.example")
-                    bundle.putInt("type",3)
+                    bundle.putInt("type",TubeWebView.ABOUT)
                     bundle.putString("title" , getString(R.string.lb_about))
                     findNavController().navigate(R.id.nav_webview,bundle)
                 }

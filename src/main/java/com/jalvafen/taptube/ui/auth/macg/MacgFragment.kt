@@ -23,6 +23,7 @@ import com.jalvafen.taptube.ui.base.BaseFragment
 import com.jalvafen.taptube.ui.base.Button
 import com.jalvafen.taptube.ui.base.Label
 import com.jalvafen.taptube.ui.dialog.MptTCDialog
+import com.jalvafen.taptube.ui.web.TubeWebView
 import com.jalvafen.taptube.utils.Utils
 import com.jalvafen.taptube.utils.fromHtml
 import com.jalvafen.taptube.utils.hide
@@ -62,11 +63,11 @@ class MacgFragment : BaseFragment() {
         checkDataOrWifiUser()
 
         layoutView.findViewById<Label>(R.id.lbRuleAndRegulation).setOnClickListener {
-            baseActivity.loadUrl("http://app-help.example/faq",1,getString(R.string.lb_rule),true)
+            baseActivity.loadUrl("http://app-help.example/faq",TubeWebView.TERM_AND_CONDITION,getString(R.string.lb_rule),true)
         }
 
         layoutView.findViewById<Label>(R.id.lbQuestion).setOnClickListener {
-            baseActivity.loadUrl("http://app-help.example/faq",2,getString(R.string.lb_question),true)
+            baseActivity.loadUrl("http://app-help.example/faq",TubeWebView.FAQ,getString(R.string.lb_question),true)
         }
 
 
