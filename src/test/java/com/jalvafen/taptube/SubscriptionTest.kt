@@ -147,7 +147,7 @@ class SubscriptionTest : AppTest() {
         val viewModel = AuthViewModel(GlobalContext.get().koin.get(), GlobalContext.get().koin.get(), app, SharePref(app))
         val seen = mutableListOf<AuthViewState>()
         val observer = Observer<AuthViewState> { seen += it }
-        listOf(viewModel.getOtpForNewUserStatus, viewModel.otpResentForOldUserStatus, viewModel.otpVerifyForOldUserStatus)
+        listOf(viewModel.getOtpForOldUserStatus, viewModel.otpResentForOldUserStatus, viewModel.otpVerifyForOldUserStatus)
             .forEach { it.observeForever(observer) }
         fun message(call: () -> Unit): String? {
             seen.clear()

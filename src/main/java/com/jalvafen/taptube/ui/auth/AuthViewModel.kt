@@ -48,7 +48,7 @@ class AuthViewModel(
     val otpValidationForNewUserSubject: PublishSubject<RequestBody> = PublishSubject.create()
 
     //old user
-    val getOtpForNewUserStatus = SingleLiveEvent<AuthViewState>()
+    val getOtpForOldUserStatus = SingleLiveEvent<AuthViewState>()
     val otpVerifyForOldUserStatus = SingleLiveEvent<AuthViewState>()
     val otpResentForOldUserStatus = SingleLiveEvent<AuthViewState>()
     val unSubscribeStatus = SingleLiveEvent<AuthViewState>()
@@ -192,14 +192,14 @@ class AuthViewModel(
 
     //old User
     fun getOtpForOldUser(transId: String, msissid: String) {
-        getOtpForNewUserStatus.postValue(AuthViewState.getOtpForOldUser)
+        getOtpForOldUserStatus.postValue(AuthViewState.getOtpForOldUser)
         useCase.getOtpForOldUser(transId, msissid).map {
             Timber.d("GetOtp Response $it")
             // Only error_code 0 counts as success; 536 and 506 share one localized message and are
             // published on otpResentForOldUserStatus, while all other codes use the server's
-            // errorDesc on getOtpForNewUserStatus.
+            // errorDesc on getOtpForOldUserStatus.
             if (it.error_code == 0) {
-                getOtpForNewUserStatus.value = AuthViewState.getOtpForOldUserSuccess(it)
+                getOtpForOldUserStatus.value = AuthViewState.getOtpForOldUserSuccess(it)
             }
             else if(it.error_code == 536){
                 otpResentForOldUserStatus.value = AuthViewState.otpResentedForOldUserError(
@@ -212,11 +212,11 @@ class AuthViewModel(
                         R.string.lb_already_send_otpError).fromHtml().toString()))
             }
             else {
-                getOtpForNewUserStatus.value = AuthViewState.getOtpForOldUserError(Throwable(it.errorDesc))
+                getOtpForOldUserStatus.value = AuthViewState.getOtpForOldUserError(Throwable(it.errorDesc))
             }
         }.onErrorReturn {
             Timber.d("Error Response Get Otp ${it.localizedMessage}")
-            getOtpForNewUserStatus.value = AuthViewState.getOtpForOldUserError(it)
+            getOtpForOldUserStatus.value = AuthViewState.getOtpForOldUserError(it)
         }.subscribe().addTo(compositeDisposable)
     }
     fun otpResentForOldUser(transId: String, msissid: String){

@@ -89,8 +89,8 @@ class OtpFragment : BaseFragment() {
         authViewModel.otpResentForNewUserStatus.observe(this, Observer {
             render(it)
         })
-        authViewModel.getOtpForNewUserStatus.observe(this, Observer {
-            renderGetOtpForNewUser(it)
+        authViewModel.getOtpForOldUserStatus.observe(this, Observer {
+            renderGetOtpForOldUser(it)
 
         })
         authViewModel.otpVerifyForOldUserStatus.observe(this, Observer {
@@ -153,10 +153,10 @@ class OtpFragment : BaseFragment() {
     }
 
     /**
-     * Despite its name, this handles the getOtpForOldUser states raised by the request from
-     * checkUserType. Any other state is ignored.
+     * Handles the getOtpForOldUser states raised by the request from checkUserType. Any other
+     * state is ignored.
      */
-    private fun renderGetOtpForNewUser(viewState: AuthViewState) {
+    private fun renderGetOtpForOldUser(viewState: AuthViewState) {
         when (viewState) {
             is AuthViewState.getOtpForOldUserError -> {
                 rootView.findViewById<ProgressBar>(R.id.pbLoading).hide()
