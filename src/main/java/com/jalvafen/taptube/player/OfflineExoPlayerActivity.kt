@@ -10,11 +10,8 @@ class OfflineExoPlayerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_offline_exo_player)
-        intent.getStringExtra("path")
-        intent.getStringExtra("name")
+        // Only the "url" extra drives playback; "path" and "name" are not read.
         val videoURI = intent.getStringExtra("url")
-        // Only the "url" extra drives playback. The "path" and "name" values read above are
-        // discarded.
         findViewById<AndExoPlayerView>(R.id.andExoPlayerView).setSource(videoURI)
     }
 }

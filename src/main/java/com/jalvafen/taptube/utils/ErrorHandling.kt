@@ -23,12 +23,11 @@ class ErrorHandling(private val context: Context) {
             is HttpException -> {
 
                 // We had non-2XX http error
-                val exception = error as HttpException
-                Timber.d("ErrorHandler CODE ::  ${exception.code()} RESPONSE  :: ${exception.response()} MESSAGE :: ${exception.message()}")
+                Timber.d("ErrorHandler CODE ::  ${error.code()} RESPONSE  :: ${error.response()} MESSAGE :: ${error.message()}")
 
-                when (exception.code()) {
+                when (error.code()) {
                     ErrorStatus.UNAUTHORIZED.value -> {
-                        val errorBody = exception.response()?.errorBody()
+                        val errorBody = error.response()?.errorBody()
                         // The OkHttp error body can be read only once, so it is kept in a local.
                         val errorResponses = errorBody?.string()
                         if (errorResponses != null) {

@@ -38,7 +38,6 @@ import com.deevvdd.androidvimeoplayer.view.VimeoPlayerActivity
 import com.deevvdd.androidvimeoplayer.view.VimeoPlayerView
 import com.google.gson.Gson
 import okhttp3.RequestBody
-import org.json.JSONArray
 import org.json.JSONObject
 import org.koin.android.ext.android.inject
 import org.koin.android.viewmodel.ext.android.viewModel
@@ -121,10 +120,6 @@ class DetailFragment : BaseFragment() {
     private fun initComponents(id: String, model: Movie) {
         // This body is built once here. Every "add favorite" click sends the same instance.
         val stringData: JSONObject = JSONObject()
-        val `object`: JSONObject = JSONObject()
-        `object`.put("type", "custom")
-        `object`.put("active", true)
-        `object`.put("sizes", JSONArray())
         stringData.put("msisdn", "${sharePref.phoneNumber}")
         stringData.put("video_id", id)
         stringData.put("video_token", model.video_token)
@@ -163,7 +158,7 @@ class DetailFragment : BaseFragment() {
             val rxPermissions: RxPermissions = RxPermissions(baseActivity)
             // requestEachCombined emits one result for both permissions. granted is true only if
             // both were granted.
-            rxPermissions!!.requestEachCombined(
+            rxPermissions.requestEachCombined(
                 "android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE"
             )
@@ -172,7 +167,7 @@ class DetailFragment : BaseFragment() {
                         generateDownload()
                     } else if (it.shouldShowRequestPermissionRationale) {
                         // Denied permission without ask never again
-                        MaterialDialog(baseActivity!!).show {
+                        MaterialDialog(baseActivity).show {
                             title(text = fromHtml(getString(R.string.lb_error_title)).toString())
                             message(text = getString(R.string.lb_error_denied_permission))
                             positiveButton(text = fromHtml(getString(R.string.btn_close)))
@@ -232,7 +227,6 @@ class DetailFragment : BaseFragment() {
                 }
                 viewState is DetailViewState.checkFavoriteMovie -> {
                     isFavoritedMovie = viewState.isFavorited
-                    baseActivity
                     rootView.findViewById<ProgressBar>(R.id.pbLoading).hide()
                     if (viewState.isFavorited == true) {
                         rootView.findViewById<AppCompatImageView>(R.id.ivFav).setImageResource(R.drawable.baseline_favorite_24)
@@ -265,7 +259,7 @@ class DetailFragment : BaseFragment() {
             when {
                 viewState is DetailViewState.downloadModelError -> {
                     rootView.findViewById<ProgressBar>(R.id.pbLoading).hide()
-                    MaterialDialog(baseActivity!!).show {
+                    MaterialDialog(baseActivity).show {
                         title(text = fromHtml(getString(R.string.lb_error_title)).toString())
                         message(text = getString(R.string.lb_error_again_retry))
                         positiveButton(text = fromHtml(getString(R.string.btn_close)))
@@ -276,9 +270,9 @@ class DetailFragment : BaseFragment() {
                     rootView.findViewById<ProgressBar>(R.id.pbLoading).hide()
                     Log.d("download", "link ==> " + viewState.downloadModel.link)
                     // A success with a null link starts nothing and shows no dialog.
-                    viewState.downloadModel.link?.let { it1 ->
-                        startDownload(it1, viewState.downloadModel)
-                        MaterialDialog(baseActivity!!).show {
+                    viewState.downloadModel.link?.let { link ->
+                        startDownload(link, viewState.downloadModel)
+                        MaterialDialog(baseActivity).show {
                             title(text = fromHtml(getString(R.string.lb_success_title)).toString())
                             message(text = getString(R.string.lb_starting_download_movie))
                             positiveButton(text = fromHtml(getString(R.string.btn_confirm))) {

@@ -77,7 +77,6 @@ class OfflinePlayer : AppCompatActivity() {
             Util.getUserAgent(this, getString(R.string.app_name))
         )
         val extraString = intent.getStringExtra("extra")
-        val name = intent.getStringExtra("name")
         val gson = Gson()
         // The "extra" intent string must hold a DownloadItem serialized as JSON.
         extraModel = gson.fromJson(extraString, DownloadItem::class.java)

@@ -1,6 +1,5 @@
 package com.jalvafen.taptube.ui.service
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -21,7 +20,7 @@ class FragmentService : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_stop_service, container, false)
 
-        val sharePref: SharePref = SharePref((baseActivity as Context))
+        val sharePref: SharePref = SharePref(baseActivity)
         val phoneNumber = sharePref.phoneNumber
         // The title label sits in the host activity's layout, not in rootView, so it is looked up
         // through baseActivity.

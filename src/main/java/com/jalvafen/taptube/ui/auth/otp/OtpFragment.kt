@@ -352,7 +352,7 @@ class OtpFragment : BaseFragment() {
                 )
             } else {
                 // Reuses the id generated in checkUserType; nothing is sent when none was.
-                tempOldUserForTransId?.let { transId -> userPhone?.let { it1 -> authViewModel.otpResentForOldUser(transId, it1) } }
+                tempOldUserForTransId?.let { transId -> userPhone?.let { phone -> authViewModel.otpResentForOldUser(transId, phone) } }
             }
         }
         view.findViewById<Button>(R.id.btnSendOtp).setOnClickListener {

@@ -219,7 +219,6 @@ class HorizontalVideoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             itemView.findViewById<Label>(R.id.lbMovieName).text = vid.name
 
-            vid.media;
             itemView.findViewById<AppCompatImageView>(R.id.ivThumbnil)
                 .load("http://media.example/" + vid.media?.file_path + "/" + vid.media?.file_name)
             itemView.setOnClickListener {
