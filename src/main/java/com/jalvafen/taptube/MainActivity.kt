@@ -136,17 +136,17 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         // Only non-empty text is pushed. Clearing the field emits nothing, so subscribers keep the
         // last query.
         edSearch.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
-                if (p0 != null && p0.isNotEmpty()) {
-                    searchSubject.onNext(p0.toString())
+            override fun afterTextChanged(text: Editable?) {
+                if (text != null && text.isNotEmpty()) {
+                    searchSubject.onNext(text.toString())
                 }
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
@@ -236,15 +236,15 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         val itemLogOut = menu.findItem(R.id.action_logout)
         // The cast throws if this item's action view is not a NoPaddingMenuItem. The logout,
         // account and search items must all declare one in the menu resource.
-        val v = itemLogOut.actionView as NoPaddingMenuItem
-        v.setMenuData(menu, R.id.action_logout)
+        val logoutView = itemLogOut.actionView as NoPaddingMenuItem
+        logoutView.setMenuData(menu, R.id.action_logout)
         val itemProfile = menu.findItem(R.id.action_account)
-        val v1 = itemProfile.actionView as NoPaddingMenuItem
-        v1.setMenuData(menu, R.id.action_account)
+        val accountView = itemProfile.actionView as NoPaddingMenuItem
+        accountView.setMenuData(menu, R.id.action_account)
 
         val itemSearch = menu.findItem(R.id.action_search)
-        val v2 = itemSearch.actionView as NoPaddingMenuItem
-        v2.setMenuData(menu, R.id.action_search)
+        val searchView = itemSearch.actionView as NoPaddingMenuItem
+        searchView.setMenuData(menu, R.id.action_search)
 
         return true
     }
