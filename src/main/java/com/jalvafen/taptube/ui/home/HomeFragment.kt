@@ -181,7 +181,6 @@ class HomeFragment : BaseFragment() {
                         // The dialog cannot be cancelled, so the user has to choose Continue or
                         // Logout.
                         cancelable(false)
-                        autoDismissEnabled
                         positiveButton(text = getString(R.string.lb_continue).fromHtml().toString()){
                             // Cancelable is turned back on just before the dialog is dismissed.
                             it.cancelable(true)
